@@ -1,0 +1,52 @@
+package com.midebex.hpsocket.Client;
+
+/**
+ * TCP client in pack mode, which adds a max pack size and a header flag.
+ */
+public class TcpPackClient extends TcpClient {
+    private native long Create(boolean isSSL);
+    private native void Destroy(long ptr,boolean isSSL);
+    private native void SetMaxPackSize(long ptr, int SetMaxPackSize);
+    private native int GetMaxPackSize(long ptr);
+    private native void SetPackHeaderFlag(long ptr, int SetPackHeaderFlag);
+    private native int GetPackHeaderFlag(long ptr);
+    /**
+     * Replaces TcpClient.TCreate. Because the super constructor TcpClient() calls TCreate(false)
+     * through this override, a pack handle is created there and then overwritten by
+     * TCreate(isSSL).
+     */
+    public void TCreate(boolean isSSL){
+        nativePtr = Create(isSSL);
+        isSSLMode = isSSL;
+    }
+    /**
+     * Pass the same isSSL given at creation. The handle stays nonzero after destroy.
+     */
+    public void TDestroy(boolean isSSL){
+        if (nativePtr == 0) {
+            return;
+        }
+        Destroy(nativePtr, isSSL);
+    }
+    public void TSetMaxPackSize(int dwMaxPackageSize){
+        if (nativePtr == 0) {
+            return;
+        }
+        SetMaxPackSize(nativePtr,dwMaxPackageSize);
+    }
+    public int TGetMaxPackSize(){
+        return nativePtr == 0 ? 0 : GetMaxPackSize(nativePtr);
+    }
+    public void TSetPackHeaderFlag(int usPackHeaderFlag){
+        if (nativePtr == 0) {
+            return;
+        }
+        SetPackHeaderFlag(nativePtr, usPackHeaderFlag);
+    }
+    public int TGetPackHeaderFlag(){
+        return nativePtr == 0 ? 0 : GetPackHeaderFlag(nativePtr);
+    }
+    public TcpPackClient(boolean isSSL){
+        TCreate(isSSL);
+    }
+}
