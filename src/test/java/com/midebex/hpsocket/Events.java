@@ -1,0 +1,75 @@
+package com.midebex.hpsocket;
+
+import com.midebex.hpsocket.Agent.HPAgentBaseApi;
+import com.midebex.hpsocket.Agent.HPAgentBaseListener;
+import com.midebex.hpsocket.Client.HPClientBaseApi;
+import com.midebex.hpsocket.Server.HPServerBaseApi;
+import com.midebex.hpsocket.Server.HPServerBaseListener;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+/** Records every event of a component as text ("receive 3 hello", "close 3 5 0") for the tests to wait on. */
+public class Events implements HPServerBaseListener, HPServerBaseApi.HPServerReceiveListener,
+        HPServerBaseApi.HPServerPullReceiveListener, HPClientBaseApi.HPClientListener,
+        HPClientBaseApi.HPClientReceiveListener, HPClientBaseApi.HPClientPullReceiveListener,
+        HPAgentBaseListener, HPAgentBaseApi.HPAgentReceiveListener, HPAgentBaseApi.HPAgentPullReceiveListener {
+    private final List<String> seen = new ArrayList<>();
+    public volatile int acceptResult;
+
+    private synchronized int add(String event) {
+        seen.add(event);
+        notifyAll();
+        return 0;
+    }
+
+    /** Waits up to 5 s for an event that starts with prefix, and takes it. */
+    public synchronized String await(String prefix) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        for (long left = 5000; left > 0; left = end - System.currentTimeMillis()) {
+            for (Iterator<String> it = seen.iterator(); it.hasNext(); ) {
+                String e = it.next();
+                if (e.startsWith(prefix)) {
+                    it.remove();
+                    return e;
+                }
+            }
+            wait(left);
+        }
+        throw new AssertionError("no event '" + prefix + "' in " + seen);
+    }
+
+    /** Whether an event that starts with prefix came within ms. */
+    public boolean within(String prefix, long ms) throws InterruptedException {
+        Thread.sleep(ms);
+        synchronized (this) {
+            return seen.stream().anyMatch(e -> e.startsWith(prefix));
+        }
+    }
+
+    public static int id(String event) {
+        return Integer.parseInt(event.split(" ")[1]);
+    }
+
+    public static byte[] b(String s) {
+        return s.getBytes(StandardCharsets.UTF_8);
+    }
+
+    private static String s(byte[] d) {
+        return new String(d, StandardCharsets.UTF_8);
+    }
+
+    public int OnPrepareListen() { return add("prepare-listen"); }
+    public int OnPrepareConnect(int id) { return add("prepare-connect " + id); }
+    public int OnAccept(int id) { add("accept " + id); return acceptResult; }
+    public int OnConnect(int id) { return add("connect " + id); }
+    public int OnHandShake(int id) { return add("handshake " + id); }
+    public int OnSend(int id, byte[] d) { return add("send " + id + " " + s(d)); }
+    public int OnReceive(int id, byte[] d) { return add("receive " + id + " " + s(d)); }
+    public int OnPullReceive(int id, int n) { return add("pull " + id + " " + n); }
+    public int OnReceive(int id, int n) { return OnPullReceive(id, n); }
+    public int OnClose(int id, int op, int err) { return add("close " + id + " " + op + " " + err); }
+    public int OnShutdown() { return add("shutdown"); }
+}
