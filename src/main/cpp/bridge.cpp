@@ -268,7 +268,6 @@ MULTI(Agent_HPAgentBaseApi)
 J(jboolean, Agent_HPAgentBaseApi, Start)(P, jstring a, jboolean async) { return S(p)->StartAgent(Str(e, a), async); }
 J(jint, Agent_HPAgentBaseApi, Connect)(P, jstring a, jint port) { return S(p)->Connect(Str(e, a), port); }
 J(jint, Agent_HPAgentBaseApi, ConnectWithExtra)(P, jstring a, jint port, jbyteArray x) {
-    std::lock_guard<std::recursive_mutex> g(S(p)->mu);
     jint id = S(p)->Connect(Str(e, a), port);
     if (id > 0) setExtra(e, p, id, x);
     return id;
