@@ -139,15 +139,16 @@ void Socket::wakeUp() {
 bool Socket::Start(const char* addr, int port) {
     Lock lk(mu);
     if (state != 3) return fail(EALREADY);
+    state = 0;
     sockaddr_in a;
     lfd = open(addr, port, a, addr, port);
-    if (lfd < 0) return fail(errno);
+    if (lfd < 0) return state = 3, fail(errno);
     if (L->On(EV_PREPARE_LISTEN, 0, nullptr, 0, 0, 0) == 2 ||
         (proto == TCP && listen(lfd, opt[O_SocketListenQueue]) != 0)) {
         int e = errno ? errno : ECANCELED;
         ::close(lfd);
         lfd = -1;
-        return fail(e);
+        return state = 3, fail(e);
     }
     run();
     return true;
@@ -165,9 +166,10 @@ bool Socket::StartAgent(const char* addr, bool async) {
 bool Socket::StartClient(const char* remote, int port, bool async, const char* bind, int localPort) {
     Lock lk(mu);
     if (state != 3) return fail(EALREADY);
+    state = 0;
     sockaddr_in to;
     int fd = proto == CAST ? open(nullptr, port, castTo, nullptr, port) : open(remote, port, to, bind, localPort);
-    if (fd < 0) return fail(errno);
+    if (fd < 0) return state = 3, fail(errno);
     Conn* c = add(fd);
     c->host = remote ? remote : "";
     c->hostPort = port;
@@ -191,7 +193,7 @@ bool Socket::StartClient(const char* remote, int port, bool async, const char* b
         conns.erase(c->id);
         ::close(fd);
         delete c;
-        return fail(ECANCELED);
+        return state = 3, fail(ECANCELED);
     }
     if (proto == ARQ) {
         connect(fd, (sockaddr*)&to, sizeof to);

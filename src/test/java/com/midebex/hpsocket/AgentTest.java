@@ -9,9 +9,7 @@ import com.midebex.hpsocket.Server.TcpPackServer;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-import java.io.File;
 import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -91,15 +89,13 @@ class AgentTest {
 
     @Test
     void agentSendsSmallFile() throws Exception {
-        File f = File.createTempFile("small", ".txt");
-        f.deleteOnExit();
-        Files.write(f.toPath(), b("file"));
+        String f = Events.file("file");
         Events se = new Events();
         HPTcpServer s = serve(new HPTcpServer(), se);
         HPTcpAgent agent = new HPTcpAgent();
         agent.TStart(null, false);
         int id = agent.TConnect("localhost", s.TGetListenPort());
-        assertTrue(agent.TSendSmallFile(id, f.getPath(), b("("), b(")")));
+        assertTrue(agent.TSendSmallFile(id, f, b("("), b(")")));
         se.await("receive " + id(se.await("accept")) + " (file)");
         agent.TDestroy(false);
     }

@@ -6,7 +6,10 @@ import com.midebex.hpsocket.Client.HPClientBaseApi;
 import com.midebex.hpsocket.Server.HPServerBaseApi;
 import com.midebex.hpsocket.Server.HPServerBaseListener;
 
+import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -55,6 +58,14 @@ public class Events implements HPServerBaseListener, HPServerBaseApi.HPServerRec
 
     public static byte[] b(String s) {
         return s.getBytes(StandardCharsets.UTF_8);
+    }
+
+    /** A temporary file that holds text. */
+    public static String file(String text) throws IOException {
+        File f = File.createTempFile("small", ".txt");
+        f.deleteOnExit();
+        Files.write(f.toPath(), b(text));
+        return f.getPath();
     }
 
     private static String s(byte[] d) {

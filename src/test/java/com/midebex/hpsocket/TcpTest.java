@@ -6,9 +6,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import java.io.File;
 import java.net.ServerSocket;
-import java.nio.file.Files;
 
 import static com.midebex.hpsocket.Events.b;
 import static com.midebex.hpsocket.Events.id;
@@ -125,25 +123,23 @@ class TcpTest {
         TcpClient async = new TcpClient();
         async.SetHPClientListener(ae);
         assertTrue(async.TStart("127.0.0.1", nobody, true));
-        assertEquals(" 2 ", ae.await("close").replaceAll("^close \\d+( \\d+ ).*", "$1"));
+        ae.await("close " + async.TGetConnectionID() + " 2 ");
         sync.TDestroy(false);
         async.TDestroy(false);
     }
 
     @Test
     void smallFilesCarryHeadFileAndTail() throws Exception {
-        File f = File.createTempFile("small", ".txt");
-        f.deleteOnExit();
-        Files.write(f.toPath(), b("body"));
+        String f = Events.file("body");
         Events ce = new Events();
         TcpClient c = client(ce);
         int id = id(se.await("accept"));
-        assertTrue(server.TSendSmallFile(id, f.getPath(), b("<"), b(">")));
+        assertTrue(server.TSendSmallFile(id, f, b("<"), b(">")));
         ce.await("receive " + c.TGetConnectionID() + " <body>");
-        assertTrue(c.TSendSmallFile(f.getPath(), b("["), b("]")));
+        assertTrue(c.TSendSmallFile(f, b("["), b("]")));
         se.await("receive " + id + " [body]");
-        assertFalse(c.TSendSmallFile(f.getPath() + ".missing", b("["), b("]")));
-        assertFalse(server.TSendSmallFile(id, f.getPath() + ".missing", null, null));
+        assertFalse(c.TSendSmallFile(f + ".missing", b("["), b("]")));
+        assertFalse(server.TSendSmallFile(id, f + ".missing", null, null));
         c.TStop();
         c.TDestroy(false);
     }
