@@ -702,19 +702,20 @@ void Socket::arqOutput(Conn* c) {
     }
 }
 
+// OnClose sees the connection still listed; it goes once the event returns.
 void Socket::closeConn(Conn* c, int op, int err) {
-    conns.erase(c->id);
     if (proto == ARQ && c->connected)
         for (int i = 0; i < 3; i++) raw(c, std::string(1, FIN));
+    if (err && lastError != err) setError(err);
+    if (role == CLIENT) quit = true;
+    L->On(EV_CLOSE, c->id, nullptr, 0, op, err);
+    conns.erase(c->id);
     if (c->ssl) {
         if (c->hsDone) SSL_shutdown(c->ssl);
         SSL_free(c->ssl);
     }
     if (c->fd >= 0 && c->fd != lfd) ::close(c->fd);
-    if (err && lastError != err) setError(err);
-    if (role == CLIENT) quit = true;
     cv.notify_all();
-    L->On(EV_CLOSE, c->id, nullptr, 0, op, err);
     delete c;
 }
 

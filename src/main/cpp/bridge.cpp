@@ -56,6 +56,7 @@ static jbyteArray bytes(JNIEnv* e, const char* d, size_t n) {
 
 // Calls the Java object's On* method of each event, where its class has one.
 struct JListener : hp::Listener {
+    hp::Socket* sock = nullptr;
     jobject obj;
     jmethodID m[hp::EV_COUNT];
     JListener(JNIEnv* e, jobject o) : obj(e->NewGlobalRef(o)) {
@@ -80,24 +81,25 @@ struct JListener : hp::Listener {
             e->ExceptionClear();
             r = 0;
         }
+        void** x = ev == hp::EV_CLOSE ? sock->ExtraOf(id) : nullptr;
+        if (x && *x) e->DeleteGlobalRef((jobject)*x), *x = nullptr;
         return r;
     }
 };
 
 static jlong mk(JNIEnv* e, jobject o, hp::Role r, hp::Proto p, hp::Mode m, bool ssl) {
     e->GetJavaVM(&vm);
-    return (jlong) new hp::Socket(r, p, m, ssl, new JListener(e, o));
+    JListener* l = new JListener(e, o);
+    return (jlong)(l->sock = new hp::Socket(r, p, m, ssl, l));
 }
 
+// Stops and frees the socket; the connections' extras go with their OnClose.
 static void rm(JNIEnv* e, jlong p) {
     if (!p) return;
     JListener* l = (JListener*)S(p)->L;
-    for (int id : S(p)->IDs()) {
-        void** x = S(p)->ExtraOf(id);
-        if (x && *x) e->DeleteGlobalRef((jobject)*x);
-    }
-    if (S(p)->extra) e->DeleteGlobalRef((jobject)S(p)->extra);
+    jobject x = (jobject)S(p)->extra;
     delete S(p);
+    if (x) e->DeleteGlobalRef(x);
     e->DeleteGlobalRef(l->obj);
     delete l;
 }

@@ -151,13 +151,13 @@ class TcpTest {
         int ida = id(se.await("accept")), idb = id(se.await("accept"));
         assertTrue(server.TPauseReceive(ida, true));
         a.TSend(b("held"));
-        assertFalse(se.within("receive", 300));
+        assertFalse(se.within("receive", 500));
         assertTrue(server.TPauseReceive(ida, false));
         se.await("receive " + ida + " held");
         Object extra = new Object();
         assertTrue(server.TSetConnectionExtra(idb, extra));
         assertSame(extra, server.TGetConnectionExtra(idb));
-        assertTrue(server.TDisconnectSilenceConnections(200, true));
+        assertTrue(server.TDisconnectSilenceConnections(300, true));
         se.await("close " + idb);
         assertTrue(server.TDisconnectLongConnections(10000, true));
         assertFalse(se.within("close " + ida, 200));
