@@ -143,9 +143,9 @@ bool Socket::Start(const char* addr, int port) {
     sockaddr_in a;
     lfd = open(addr, port, a, addr, port);
     if (lfd < 0) return state = 3, fail(errno);
-    if (L->On(EV_PREPARE_LISTEN, 0, nullptr, 0, 0, 0) == 2 ||
-        (proto == TCP && listen(lfd, opt[O_SocketListenQueue]) != 0)) {
-        int e = errno ? errno : ECANCELED;
+    bool refused = L->On(EV_PREPARE_LISTEN, 0, nullptr, 0, 0, 0) == 2;
+    if (refused || (proto == TCP && listen(lfd, opt[O_SocketListenQueue]) != 0)) {
+        int e = refused ? ECANCELED : errno;
         ::close(lfd);
         lfd = -1;
         return state = 3, fail(e);
@@ -437,7 +437,7 @@ void Socket::connected(Conn* c) {
     c->connecting = false;
     c->connected = true;
     c->since = c->lastRecv = now();
-    c->hsReq = ssl && opt[O_SSLAutoHandShake];
+    c->hsReq |= ssl && opt[O_SSLAutoHandShake];
     cv.notify_all();
     result(c, L->On(EV_CONNECT, c->id, nullptr, 0, 0, 0));
 }
