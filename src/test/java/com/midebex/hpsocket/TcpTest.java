@@ -22,6 +22,7 @@ class TcpTest {
         server.setServerBaseListener(se);
         server.setHPServerReceiveListener(se);
         assertFalse(server.THasStarted());
+        assertEquals(3, server.TGetStare());
         assertTrue(server.TStart("127.0.0.1", 0));
         port = server.TGetListenPort();
     }
