@@ -189,6 +189,12 @@ static jboolean setupSSL(JNIEnv* e, jlong p, jint mode, jstring cert, jstring ke
 #define DROP(cls, name) J(void, cls, name)(P, jboolean) { rm(e, p); }
 #define TUNING(cls) OPT(cls, SocketBufferSize) OPT(cls, KeepAliveTime) OPT(cls, KeepAliveInterval)
 #define PACK(cls) OPT(cls, MaxPackSize) OPT(cls, PackHeaderFlag)
+#define PULL(cls) \
+    J(jint, cls, Fetch)(P, jint id, jbyteArray a) { return fetch(e, p, id, a, true); } \
+    J(jint, cls, Peek)(P, jint id, jbyteArray a) { return fetch(e, p, id, a, false); }
+#define SMALL_FILE(cls) \
+    J(jboolean, cls, SendSmallFile)(P, jint id, jstring f, jbyteArray h, jbyteArray t) \
+    { return sendFile(e, p, id, f, h, t); }
 #define ARQ(cls, is) \
     BOPT(cls, NoDelay, is) BOPT(cls, TurnoffCongestCtrl, is) OPT(cls, FlushInterval) OPT(cls, ResendByAcks) \
     OPT(cls, SendWndSize) OPT(cls, RecvWndSize) OPT(cls, MinRto) OPT(cls, FastLimit) OPT(cls, MaxTransUnit) \
@@ -241,8 +247,7 @@ DROP(Server_HPTcpServer, DestroyTcpServer)
 TUNING(Server_HPTcpServer)
 OPT(Server_HPTcpServer, AcceptSocketCount)
 OPT(Server_HPTcpServer, SocketListenQueue)
-J(jboolean, Server_HPTcpServer, SendSmallFile)(P, jint id, jstring f, jbyteArray h, jbyteArray t)
-{ return sendFile(e, p, id, f, h, t); }
+SMALL_FILE(Server_HPTcpServer)
 
 MAKE(Server_TcpPackServer, Create, SERVER, TCP, PACK)
 DROP(Server_TcpPackServer, Destroy)
@@ -250,8 +255,7 @@ PACK(Server_TcpPackServer)
 
 MAKE(Server_TcpPullServer, Create, SERVER, TCP, PULL)
 DROP(Server_TcpPullServer, Destroy)
-J(jint, Server_TcpPullServer, Fetch)(P, jint id, jbyteArray a) { return fetch(e, p, id, a, true); }
-J(jint, Server_TcpPullServer, Peek)(P, jint id, jbyteArray a) { return fetch(e, p, id, a, false); }
+PULL(Server_TcpPullServer)
 
 MAKE0(Server_UdpServer, SERVER, UDP)
 J(jlong, Server_UdpServer, Destroy)(P) { rm(e, p); return 0; }
@@ -297,8 +301,7 @@ J(jboolean, Agent_HPAgentBaseApi, IsConnected)(P, jint id) { return S(p)->IsConn
 MAKE(Agent_HPTcpAgent, Create, AGENT, TCP, PLAIN)
 DROP(Agent_HPTcpAgent, Destroy)
 TUNING(Agent_HPTcpAgent)
-J(jboolean, Agent_HPTcpAgent, SendSmallFile)(P, jint id, jstring f, jbyteArray h, jbyteArray t)
-{ return sendFile(e, p, id, f, h, t); }
+SMALL_FILE(Agent_HPTcpAgent)
 
 MAKE(Agent_HPTcpPackAgent, Create, AGENT, TCP, PACK)
 DROP(Agent_HPTcpPackAgent, Destroy)
@@ -306,8 +309,7 @@ PACK(Agent_HPTcpPackAgent)
 
 MAKE(Agent_HPTcpPullAgent, Create, AGENT, TCP, PULL)
 DROP(Agent_HPTcpPullAgent, Destroy)
-J(jint, Agent_HPTcpPullAgent, Fetch)(P, jint id, jbyteArray a) { return fetch(e, p, id, a, true); }
-J(jint, Agent_HPTcpPullAgent, Peek)(P, jint id, jbyteArray a) { return fetch(e, p, id, a, false); }
+PULL(Agent_HPTcpPullAgent)
 
 // ---- clients: one connection, S(p)->cid ----
 #define C Client_HPClientBaseApi

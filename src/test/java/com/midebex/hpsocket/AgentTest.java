@@ -9,7 +9,6 @@ import com.midebex.hpsocket.Server.TcpPackServer;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -71,10 +70,7 @@ class AgentTest {
 
     @Test
     void connectToNoListenerFails() throws Exception {
-        int nobody;
-        try (ServerSocket s = new ServerSocket(0)) {
-            nobody = s.getLocalPort();
-        }
+        int nobody = Events.freePort();
         HPTcpAgent sync = new HPTcpAgent(), async = new HPTcpAgent();
         Events ae = new Events();
         async.setAgentBaseListener(ae);

@@ -8,6 +8,7 @@ import com.midebex.hpsocket.Server.HPServerBaseListener;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -58,6 +59,12 @@ public class Events implements HPServerBaseListener, HPServerBaseApi.HPServerRec
 
     public static byte[] b(String s) {
         return s.getBytes(StandardCharsets.UTF_8);
+    }
+
+    public static int freePort() throws IOException {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
     }
 
     /** A temporary file that holds text. */

@@ -6,7 +6,6 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import java.net.ServerSocket;
 
 import static com.midebex.hpsocket.Events.b;
 import static com.midebex.hpsocket.Events.id;
@@ -48,12 +47,6 @@ class TcpTest {
         return c;
     }
 
-    static int freePort() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
-        }
-    }
-
     @Test
     void serverAcceptsRepliesAndStops() throws Exception {
         se.await("prepare-listen");
@@ -87,7 +80,7 @@ class TcpTest {
     @Test
     void clientStartsSyncAndAsyncAndSends() throws Exception {
         Events ce = new Events();
-        int local = freePort();
+        int local = Events.freePort();
         TcpClient c = new TcpClient();
         c.SetHPClientListener(ce);
         assertTrue(c.TStart("127.0.0.1", port, false, "127.0.0.1", local));
@@ -116,7 +109,7 @@ class TcpTest {
 
     @Test
     void clientToNoListenerFails() throws Exception {
-        int nobody = freePort();
+        int nobody = Events.freePort();
         TcpClient sync = new TcpClient();
         assertFalse(sync.TStart("127.0.0.1", nobody, false));
         assertNotEquals(0, sync.TGetLastError());
