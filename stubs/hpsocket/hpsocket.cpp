@@ -168,14 +168,13 @@ bool Socket::StartClient(const char* remote, int port, bool async, const char* b
     if (state != 3) return fail(EALREADY);
     state = 0;
     sockaddr_in to;
-    int fd = proto == CAST ? open(nullptr, port, castTo, nullptr, port) : open(remote, port, to, bind, localPort);
+    int fd = proto == CAST ? open(remote, port, castTo, nullptr, port) : open(remote, port, to, bind, localPort);
     if (fd < 0) return state = 3, fail(errno);
     Conn* c = add(fd);
     c->host = remote ? remote : "";
     c->hostPort = port;
     cid = c->id;
     if (proto == CAST) {
-        resolve(remote, port, castTo);
         sockaddr_in b;
         resolve(bind, 0, b);
         int ttl = opt[O_MultiCastTtl], loop = opt[O_MultiCastLoop] != 0, one = 1;
