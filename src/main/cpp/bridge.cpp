@@ -176,12 +176,13 @@ static jboolean setupSSL(JNIEnv* e, jlong p, jint mode, jstring cert, jstring ke
     return S(p)->SetupSSL(mode, Str(e, cert), Str(e, key), Str(e, pw), Str(e, ca), add);
 }
 
+// Settings; the UDP and ARQ wrappers that pass a destroyed (0) handle set nothing and read 0.
 #define OPT(cls, name) \
-    J(void, cls, Set##name)(P, jint v) { S(p)->opt[hp::O_##name] = v; } \
-    J(jint, cls, Get##name)(P) { return S(p)->opt[hp::O_##name]; }
+    J(void, cls, Set##name)(P, jint v) { if (p) S(p)->opt[hp::O_##name] = v; } \
+    J(jint, cls, Get##name)(P) { return p ? S(p)->opt[hp::O_##name] : 0; }
 #define BOPT(cls, name, is) \
-    J(void, cls, Set##name)(P, jboolean v) { S(p)->opt[hp::O_##name] = v; } \
-    J(jboolean, cls, is##name)(P) { return S(p)->opt[hp::O_##name] != 0; }
+    J(void, cls, Set##name)(P, jboolean v) { if (p) S(p)->opt[hp::O_##name] = v; } \
+    J(jboolean, cls, is##name)(P) { return p && S(p)->opt[hp::O_##name] != 0; }
 #define MAKE(cls, name, role, proto, mode) \
     J(jlong, cls, name)(JNIEnv* e, jobject o, jboolean ssl) { return mk(e, o, hp::role, hp::proto, hp::mode, ssl); }
 #define MAKE0(cls, role, proto) \
@@ -267,7 +268,7 @@ OPT(Server_UdpServer, DetectInterval)
 MAKE0(Server_UdpArqServer, SERVER, ARQ)
 J(void, Server_UdpArqServer, Destroy)(P) { rm(e, p); }
 ARQ(Server_UdpArqServer, Is)
-J(jint, Server_UdpArqServer, GetWaitingSendMessageCount)(P, jint id) { return S(p)->WaitingMessages(id); }
+J(jint, Server_UdpArqServer, GetWaitingSendMessageCount)(P, jint id) { return p ? S(p)->WaitingMessages(id) : 0; }
 
 // ---- agents ----
 MULTI(Agent_HPAgentBaseApi)
@@ -372,7 +373,7 @@ OPT(Client_UdpClient, DetectInterval)
 MAKE0(Client_UdpArqClient, CLIENT, ARQ)
 J(void, Client_UdpArqClient, Destroy)(P) { rm(e, p); }
 ARQ(Client_UdpArqClient, is)
-J(jint, Client_UdpArqClient, GetWaitingSendMessageCount)(P) { return S(p)->WaitingMessages(S(p)->cid); }
+J(jint, Client_UdpArqClient, GetWaitingSendMessageCount)(P) { return p ? S(p)->WaitingMessages(S(p)->cid) : 0; }
 
 MAKE0(Client_UdpCast, CLIENT, CAST)
 J(void, Client_UdpCast, Destroy)(P) { rm(e, p); }

@@ -48,6 +48,7 @@ class AgentTest {
         int[] ids = agent.TGetAllConnectionIDs();
         Arrays.sort(ids);
         assertArrayEquals(new int[]{id1, id2}, ids);
+        assertFalse(agent.TIsConnected(0));
         assertArrayEquals(b("extra"), (byte[]) agent.TGetConnectionExtra(id2));
         int c1 = id(e1.await("accept")), c2 = id(e2.await("accept"));
         assertTrue(agent.TSendData(id1, b("to one")));

@@ -115,4 +115,10 @@ class ArqTest {
         assertNotEquals(0, c.TGetLastError());
         c.Destroy();
     }
+
+    @Test
+    void destroyedComponentsAreReleased() throws Exception {
+        Events.released(() -> { UdpArqServer s = new UdpArqServer(); s.Destroy(); s.Destroy(); return s; });
+        Events.released(() -> { UdpArqClient c = new UdpArqClient(); c.Destroy(); assertEquals(0, c.GetMinRto()); return c; });
+    }
 }

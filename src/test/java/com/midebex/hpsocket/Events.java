@@ -8,12 +8,14 @@ import com.midebex.hpsocket.Server.HPServerBaseListener;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.ref.WeakReference;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.function.Supplier;
 
 /** Records every event of a component as text ("receive 3 hello", "close 3 5 0") for the tests to wait on. */
 public class Events implements HPServerBaseListener, HPServerBaseApi.HPServerReceiveListener,
@@ -65,6 +67,16 @@ public class Events implements HPServerBaseListener, HPServerBaseApi.HPServerRec
         try (ServerSocket s = new ServerSocket(0)) {
             return s.getLocalPort();
         }
+    }
+
+    /** Fails unless the component that destroyed makes and destroys is then collected, no native object holding it. */
+    public static void released(Supplier<Object> destroyed) throws InterruptedException {
+        WeakReference<Object> r = new WeakReference<>(destroyed.get());
+        for (int i = 0; i < 100 && r.get() != null; i++) {
+            System.gc();
+            Thread.sleep(10);
+        }
+        if (r.get() != null) throw new AssertionError("a native object still holds " + r.get());
     }
 
     /** A temporary file that holds text. */

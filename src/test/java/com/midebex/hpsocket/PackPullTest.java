@@ -108,4 +108,12 @@ class PackPullTest {
         c.TDestroy(false);
         server.TDestroy(false);
     }
+
+    @Test
+    void destroyedComponentsAreReleased() throws Exception {
+        Events.released(() -> { TcpPackServer s = new TcpPackServer(); s.TDestroy(false); return s; });
+        Events.released(() -> { TcpPullServer s = new TcpPullServer(); s.TDestroy(false); return s; });
+        Events.released(() -> { TcpPackClient c = new TcpPackClient(false); c.TDestroy(false); c.TDestroy(false); return c; });
+        Events.released(() -> { TcpPullClient c = new TcpPullClient(false); c.TDestroy(false); c.TDestroy(false); return c; });
+    }
 }

@@ -119,6 +119,8 @@ class TcpTest {
         assertTrue(async.TStart("127.0.0.1", nobody, true));
         ae.await("close " + async.TGetConnectionID() + " 2 ");
         sync.TDestroy(false);
+        assertEquals(0, sync.TGetLastError());
+        sync.TDestroy(false);
         async.TDestroy(false);
     }
 

@@ -52,7 +52,11 @@ class UdpTest {
         assertTrue(c1.TStop() && c2.TStop());
         e2.await("close");
         c1.TDestroy();
+        assertEquals(0, c1.TGetMaxDatagramSize());
+        c1.TDestroy();
         c2.TDestroy();
+        server.Destroy();
+        assertEquals(0, server.GetMaxDatagramSize());
         server.Destroy();
     }
 
@@ -75,6 +79,8 @@ class UdpTest {
         assertEquals(port, b.TGetRemotePort());
         a.TStop();
         b.TStop();
+        a.TDestroy();
+        assertEquals(0, a.TGetMaxDatagramSize());
         a.TDestroy();
         b.TDestroy();
     }

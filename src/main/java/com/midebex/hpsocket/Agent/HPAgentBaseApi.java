@@ -508,7 +508,7 @@ public class HPAgentBaseApi extends HPBaseApi {
 
     public boolean TIsConnected(int dwConnID) {
         if ((nativePtr == 0 || dwConnID == 0)) {
-            return true;
+            return false;
         }
         return IsConnected(nativePtr, dwConnID);
     }

@@ -8,8 +8,8 @@ public class TcpClient extends HPClientBaseApi{
     public TcpClient(){this(false);
     }
     public TcpClient(boolean isSSL){
-        // TCreate is overridable, so subclasses that call it from their own constructors run this
-        // constructor's TCreate as well, through their overrides.
+        // TCreate is overridable, so the pack and pull subclasses make their own handle here,
+        // through their overrides.
         TCreate(isSSL);
     }
     private native long TCreateTcpClient(boolean isSSL);
@@ -31,13 +31,14 @@ public class TcpClient extends HPClientBaseApi{
     }
     /**
      * The SSL flag must match the one used at creation, because it goes straight to native
-     * Destroy. nativePtr is not reset to 0 afterwards.
+     * Destroy. nativePtr is reset to 0 afterwards.
      */
     public void TDestroy(boolean isSSl){
         if (nativePtr == 0) {
             return;
         }
         Destroy(nativePtr, isSSl);
+        nativePtr = 0;
     }
     /**
      * pHead and pTail are passed as-is alongside the file name.

@@ -11,22 +11,22 @@ public class TcpPackClient extends TcpClient {
     private native void SetPackHeaderFlag(long ptr, int SetPackHeaderFlag);
     private native int GetPackHeaderFlag(long ptr);
     /**
-     * Replaces TcpClient.TCreate. Because the super constructor TcpClient() calls TCreate(false)
-     * through this override, a pack handle is created there and then overwritten by
-     * TCreate(isSSL).
+     * Replaces TcpClient.TCreate. The super constructor TcpClient(isSSL) calls it through this
+     * override, so the client's one handle is a pack handle.
      */
     public void TCreate(boolean isSSL){
         nativePtr = Create(isSSL);
         isSSLMode = isSSL;
     }
     /**
-     * Pass the same isSSL given at creation. The handle stays nonzero after destroy.
+     * Pass the same isSSL given at creation. The handle is 0 after destroy.
      */
     public void TDestroy(boolean isSSL){
         if (nativePtr == 0) {
             return;
         }
         Destroy(nativePtr, isSSL);
+        nativePtr = 0;
     }
     public void TSetMaxPackSize(int dwMaxPackageSize){
         if (nativePtr == 0) {
@@ -47,6 +47,6 @@ public class TcpPackClient extends TcpClient {
         return nativePtr == 0 ? 0 : GetPackHeaderFlag(nativePtr);
     }
     public TcpPackClient(boolean isSSL){
-        TCreate(isSSL);
+        super(isSSL);
     }
 }

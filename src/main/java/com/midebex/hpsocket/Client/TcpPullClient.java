@@ -10,8 +10,8 @@ public class TcpPullClient extends TcpClient{
     private native int Fetch(long ptr,byte[] pData);
     private native int Peek(long ptr,byte[] pData);
     /**
-     * As in TcpPackClient, the super constructor calls this override once with false before the
-     * constructor calls it with isSSL, so nativePtr ends up holding the second handle.
+     * As in TcpPackClient, the super constructor TcpClient(isSSL) calls this override, so the
+     * client's one handle is a pull handle.
      */
     public void TCreate(boolean isSSL){
         nativePtr = Create(isSSL);
@@ -22,6 +22,7 @@ public class TcpPullClient extends TcpClient{
             return;
         }
         Destroy(nativePtr, isSSL);
+        nativePtr = 0;
     }
     /**
      * Returns 0 when there is no handle. Otherwise it returns what native Fetch reports for pData.
@@ -34,6 +35,6 @@ public class TcpPullClient extends TcpClient{
     }
 
     public TcpPullClient(boolean isSSL){
-        TCreate(isSSL);
+        super(isSSL);
     }
 }

@@ -5,16 +5,18 @@ package com.midebex.hpsocket.Client;
  */
 public class UdpArqClient extends UdpClient {
     public UdpArqClient(){
-        // UdpClient() has already run Create() and set nativePtr, and this call overwrites it with
-        // an ARQ handle.
+        // UdpClient() has already run Create() and set nativePtr; that handle is destroyed, and an
+        // ARQ handle takes its place.
+        super.TDestroy();
         nativePtr = Create();
     }
     /**
-     * Not guarded. It calls native Destroy even when nativePtr is 0, and leaves the handle value
-     * in place.
+     * Not guarded. It calls native Destroy even when nativePtr is 0, and then resets the handle
+     * to 0.
      */
     public void Destroy() {
         Destroy(nativePtr);
+        nativePtr = 0;
     }
     public void SetNoDelay(boolean isEnable) {
         SetNoDelay(nativePtr, isEnable);

@@ -18,24 +18,26 @@ public class UdpCast extends HPClientBaseApi {
     public native void SetMultiCastLoop(long ptr,boolean bMCLoop);
     public native boolean IsMultiCastLoop(long ptr);
     /**
-     * Allocates the native handle at construction. Calling TCreate again overwrites nativePtr
-     * without freeing the old one.
+     * Allocates the native handle at construction. Calling TCreate again frees the old one
+     * first.
      */
     public UdpCast(){
         TCreate();
     }
     public void TCreate(){
+        TDestroy();
         nativePtr = Create();
     }
     /**
-     * Does nothing when there is no handle. Otherwise it frees the native object but leaves
-     * nativePtr nonzero.
+     * Does nothing when there is no handle. Otherwise it frees the native object and resets
+     * nativePtr to 0.
      */
     public void TDestroy(){
         if (nativePtr == 0) {
             return;
         }
         Destroy(nativePtr);
+        nativePtr = 0;
     }
     public void TSetMaxDatagramSize(int dwMaxDatagramSize){
         if (nativePtr == 0) {

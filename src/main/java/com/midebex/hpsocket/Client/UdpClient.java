@@ -14,10 +14,10 @@ public class UdpClient extends HPClientBaseApi{
     private native int GetDetectInterval(long ptr);
 
     /**
-     * Overwrites nativePtr without destroying the previous handle, and the constructor has already
-     * created one.
+     * Destroys the handle that the constructor or an earlier call made, then creates a new one.
      */
     public void TCreate(){
+        TDestroy();
         nativePtr = Create();
     }
     public UdpClient(){
@@ -26,13 +26,14 @@ public class UdpClient extends HPClientBaseApi{
         nativePtr = Create();
     }
     /**
-     * Leaves nativePtr set after the native object is freed.
+     * Resets nativePtr to 0 once the native object is freed.
      */
     public void TDestroy(){
         if (nativePtr == 0) {
             return;
         }
         Destroy(nativePtr);
+        nativePtr = 0;
     }
     public void TSetMaxDatagramSize(int dwMaxDatagramSize){
         if (nativePtr == 0) {

@@ -13,12 +13,13 @@ public class TcpPackServer extends HPTcpServer{
     public native int GetPackHeaderFlag(long NativePtr);
     /**
      * Chains to the boolean constructor, which first runs the HPTcpServer default constructor and
-     * so creates a plain TCP native object before TCreate replaces NativePtr.
+     * so creates a plain TCP native object; it is destroyed before TCreate makes the pack one.
      */
     public TcpPackServer(){
         this(false);
     }
     public TcpPackServer(boolean isSSL){
+        super.TDestroy(isSSLMode);
         TCreate(isSSL);
     }
     public void TCreate(boolean isSSL){

@@ -17,6 +17,7 @@ public class TcpPullServer extends HPTcpServer {
     }
 
     public TcpPullServer(boolean isSSL) {
+        super.TDestroy(isSSLMode);
         TCreate(isSSL);
         this.isSSLMode = isSSL;
     }

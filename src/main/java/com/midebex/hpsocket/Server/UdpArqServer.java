@@ -63,20 +63,22 @@ public class UdpArqServer extends UdpServer {
     }
 
     /**
-     * The superclass constructor runs first and stores its own handle. The assignment below runs
-     * after it, so NativePtr ends up holding the handle from this class's Create.
+     * The superclass constructor runs first and stores its own handle, which is destroyed here
+     * before NativePtr takes the handle from this class's Create.
      */
     public UdpArqServer(boolean isSSL) {
+        super.Destroy();
         NativePtr = Create();
     }
 
     /**
      * Overrides the base Destroy, so calling Destroy on this class reaches only this class's
-     * native Destroy with the current NativePtr.
+     * native Destroy with the current NativePtr, and then resets it to 0.
      */
     @Override
     public void Destroy() {
         Destroy(NativePtr);
+        NativePtr = 0;
     }
 
     public void SetNoDelay(boolean bNoDelay) {

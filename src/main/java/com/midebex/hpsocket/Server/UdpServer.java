@@ -46,6 +46,7 @@ public class UdpServer extends HPServerBaseApi {
 
     public void Destroy(){
         Destroy(NativePtr);
+        NativePtr = 0;
     }
 
     /**
