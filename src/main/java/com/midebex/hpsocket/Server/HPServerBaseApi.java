@@ -465,7 +465,7 @@ public class HPServerBaseApi extends HPBaseApi {
      * Lifecycle listener; each callback below returns 0 when it is null, so unset listeners
      * silently accept every event.
      */
-    private HPServerBaseListener linstener = null;
+    private HPServerBaseListener listener = null;
     private HPServerReceiveListener ReceiveListener;
     private HPServerPullReceiveListener PullReceiveListener;
 
@@ -474,7 +474,7 @@ public class HPServerBaseApi extends HPBaseApi {
     }
 
     public void setServerBaseListener(HPServerBaseListener l) {
-        this.linstener = l;
+        this.listener = l;
     }
 
     public void setHPServerReceiveListener(HPServerReceiveListener l) {
@@ -486,9 +486,9 @@ public class HPServerBaseApi extends HPBaseApi {
      * result.
      */
     public int OnAccept(int dwConnID) {
-        if (linstener == null)
+        if (listener == null)
             return 0;
-        return this.linstener.OnAccept(dwConnID);
+        return this.listener.OnAccept(dwConnID);
     }
 
     /**
@@ -502,33 +502,33 @@ public class HPServerBaseApi extends HPBaseApi {
     }
 
     public int OnClose(int dwConnID, int enOperation, int iErrorCode) {
-        if (linstener == null)
+        if (listener == null)
             return 0;
-        return this.linstener.OnClose(dwConnID, enOperation, iErrorCode);
+        return this.listener.OnClose(dwConnID, enOperation, iErrorCode);
     }
 
     public int OnShutdown() {
-        if (linstener == null)
+        if (listener == null)
             return 0;
-        return this.linstener.OnShutdown();
+        return this.listener.OnShutdown();
     }
 
     public int OnSend(int dwConnID, byte[] pData) {
-        if (linstener == null)
+        if (listener == null)
             return 0;
-        return this.linstener.OnSend(dwConnID, pData);
+        return this.listener.OnSend(dwConnID, pData);
     }
 
     public int OnHandShake(int dwConnID) {
-        if (linstener == null)
+        if (listener == null)
             return 0;
-        return this.linstener.OnHandShake(dwConnID);
+        return this.listener.OnHandShake(dwConnID);
     }
 
     public int OnPrepareListen() {
-        if (linstener == null)
+        if (listener == null)
             return 0;
-        return this.linstener.OnPrepareListen();
+        return this.listener.OnPrepareListen();
     }
 
     /**
