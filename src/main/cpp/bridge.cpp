@@ -208,7 +208,9 @@ static jboolean setupSSL(JNIEnv* e, jlong p, jint mode, jstring cert, jstring ke
     J(jboolean, cls, DisconnectLongConnections)(P, jint ms, jboolean) { return S(p)->DisconnectOlder(ms, false); } \
     J(jboolean, cls, DisconnectSilenceConnections)(P, jint ms, jboolean) { return S(p)->DisconnectOlder(ms, true); } \
     J(jboolean, cls, HasStarted)(P) { return S(p)->state == 1; } \
+    J(jint, cls, GetState)(P) { return S(p)->state; } \
     J(jint, cls, GetLastError)(P) { return S(p)->lastError; } \
+    J(jstring, cls, GetLastErrorDesc)(P) { return e->NewStringUTF(S(p)->ErrorDesc().c_str()); } \
     J(jint, cls, GetPendingDataLength)(P, jint id) { return S(p)->Pending(id); } \
     J(jint, cls, GetConnectionCount)(P) { return S(p)->Count(); } \
     J(jint, cls, GetConnectPeriod)(P, jint id) { return S(p)->Period(id, false); } \
@@ -233,8 +235,6 @@ static jboolean setupSSL(JNIEnv* e, jlong p, jint mode, jstring cert, jstring ke
 // ---- servers ----
 MULTI(Server_HPServerBaseApi)
 J(jboolean, Server_HPServerBaseApi, Start)(P, jstring a, jint port) { return S(p)->Start(Str(e, a), port); }
-J(jint, Server_HPServerBaseApi, GetStare)(P) { return S(p)->state; }
-J(jstring, Server_HPServerBaseApi, GetLastErrorDesc)(P) { return e->NewStringUTF(S(p)->ErrorDesc().c_str()); }
 J(jint, Server_HPServerBaseApi, GetListenPort)(P) { return port(p, 0, true); }
 J(jstring, Server_HPServerBaseApi, GetListenAddress)(P) { return addr(e, p, 0, true); }
 J(jint, Server_HPServerBaseApi, GetLocalAddressPort)(P, jint id) { return port(p, id, true); }
@@ -280,8 +280,6 @@ J(jint, Agent_HPAgentBaseApi, ConnectWithExtra)(P, jstring a, jint port, jbyteAr
     return id;
 }
 J(jboolean, Agent_HPAgentBaseApi, Send)(P, jint id, jbyteArray a) { return sendPart(e, p, id, a, 0); }
-J(jint, Agent_HPAgentBaseApi, GetState)(P) { return S(p)->state; }
-J(jstring, Agent_HPAgentBaseApi, GetLastErrorDes)(P) { return e->NewStringUTF(S(p)->ErrorDesc().c_str()); }
 J(jintArray, Agent_HPAgentBaseApi, GetAllConnectionIDs)(P) {
     std::vector<int> v = S(p)->IDs();
     jintArray a = e->NewIntArray(v.size());

@@ -74,7 +74,7 @@ public class HPAgentBaseApi extends HPBaseApi {
 
     private native int GetLastError(long ptr);
 
-    private native String GetLastErrorDes(long ptr);
+    private native String GetLastErrorDesc(long ptr);
 
     private native int GetPendingDataLength(long ptr, int dwConnId);
 
@@ -440,7 +440,7 @@ public class HPAgentBaseApi extends HPBaseApi {
         if (nativePtr == 0) {
             return "";
         }
-        return GetLastErrorDes(nativePtr);
+        return GetLastErrorDesc(nativePtr);
     }
 
     /**

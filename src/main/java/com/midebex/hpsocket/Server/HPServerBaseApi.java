@@ -33,7 +33,7 @@ public class HPServerBaseApi extends HPBaseApi {
 
     private native boolean HasStarted(long NativePtr);  //是否在运行
 
-    private native int GetStare(long NativePtr);   //获得状态
+    private native int GetState(long NativePtr);   //获得状态
 
     private native int GetLastError(long NativePtr);  //获得错误代码
 
@@ -424,7 +424,7 @@ public class HPServerBaseApi extends HPBaseApi {
     public int TGetStare() {
         if (NativePtr == 0)
             return 3;
-        return GetStare(NativePtr);
+        return GetState(NativePtr);
     }
 
     public boolean THasStarted() {
