@@ -347,7 +347,7 @@ OPT(C, FreeBufferPoolSize)
 OPT(C, FreeBufferPoolHold)
 OPT(C, ReuseAddressPolicy)
 
-MAKE(Client_TcpClient, TCreateTcpClient, CLIENT, TCP, PLAIN)
+MAKE(Client_TcpClient, CreateTcpClient, CLIENT, TCP, PLAIN)
 DROP(Client_TcpClient, Destroy)
 TUNING(Client_TcpClient)
 J(jboolean, Client_TcpClient, SendSmallFile)(P, jstring f, jbyteArray h, jbyteArray t)

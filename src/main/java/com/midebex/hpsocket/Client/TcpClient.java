@@ -12,7 +12,7 @@ public class TcpClient extends HPClientBaseApi{
         // through their overrides.
         TCreate(isSSL);
     }
-    private native long TCreateTcpClient(boolean isSSL);
+    private native long CreateTcpClient(boolean isSSL);
     private native void Destroy(long ptr,boolean isSSL);
     private native boolean SendSmallFile(long ptr,String lpszFileName, byte[] pHead, byte[] pTail);
     private native void SetSocketBufferSize(long ptr,int dwSocketBufferSize);
@@ -26,7 +26,7 @@ public class TcpClient extends HPClientBaseApi{
      * HPBaseApi.
      */
     public void TCreate(boolean isSSL){
-        nativePtr = TCreateTcpClient(isSSL);
+        nativePtr = CreateTcpClient(isSSL);
         isSSLMode = isSSL;
     }
     /**
