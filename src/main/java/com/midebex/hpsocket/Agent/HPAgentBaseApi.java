@@ -44,11 +44,11 @@ public class HPAgentBaseApi extends HPBaseApi {
 
     private native boolean IsSecure(long ptr);
 
-    private native boolean DisconnectLongConnections(long ptr, int dwConnId, boolean bForce);
+    private native boolean DisconnectLongConnections(long ptr, int dwPeriod, boolean bForce);
 
-    private native boolean DisconnectSilenceConnections(long ptr, int dwConnId, boolean bForce);
+    private native boolean DisconnectSilenceConnections(long ptr, int dwPeriod, boolean bForce);
 
-    private native boolean SetConnectionExtra(long ptr, int dwConnId, Object pExtera);
+    private native boolean SetConnectionExtra(long ptr, int dwConnId, Object pExtra);
 
     private native Object GetConnectionExtra(long ptr, int dwConnId);
 
@@ -113,7 +113,7 @@ public class HPAgentBaseApi extends HPBaseApi {
     private native boolean IsConnected(long ptr, int dwConnID);
 
     private native boolean SetupSSLContext(long ptr, int iVerifyMode, String lpszPemCertFile, String lpszPemKeyFile,
-            String lpszKeyPasswod, String lpszCAPemCertFileOrPath);
+            String lpszKeyPassword, String lpszCAPemCertFileOrPath);
 
     private native void CleanupSSLContext(long ptr);
 
@@ -149,11 +149,11 @@ public class HPAgentBaseApi extends HPBaseApi {
     }
 
     public boolean TSetupSSLContext(int iVerifyMode, String lpszPemCertFile, String lpszPemKeyFile,
-            String lpszKeyPasswod, String lpszCAPemCertFileOrPath) {
+            String lpszKeyPassword, String lpszCAPemCertFileOrPath) {
         if (nativePtr == 0) {
             return false;
         }
-        return SetupSSLContext(nativePtr, iVerifyMode, lpszPemCertFile, lpszPemKeyFile, lpszKeyPasswod,
+        return SetupSSLContext(nativePtr, iVerifyMode, lpszPemCertFile, lpszPemKeyFile, lpszKeyPassword,
                 lpszCAPemCertFileOrPath);
     }
 
@@ -262,11 +262,11 @@ public class HPAgentBaseApi extends HPBaseApi {
         return IsMarkSilence(nativePtr);
     }
 
-    public boolean TDisconnectSilenceConnections(int dwConnId, boolean bForce) {
+    public boolean TDisconnectSilenceConnections(int dwPeriod, boolean bForce) {
         if (nativePtr == 0) {
             return false;
         }
-        return DisconnectSilenceConnections(nativePtr, dwConnId, bForce);
+        return DisconnectSilenceConnections(nativePtr, dwPeriod, bForce);
     }
 
     /**
@@ -280,11 +280,11 @@ public class HPAgentBaseApi extends HPBaseApi {
         return GetConnectionExtra(nativePtr, dwConnId);
     }
 
-    public boolean TSetConnectionExtra(int dwConnId, Object pExtera) {
+    public boolean TSetConnectionExtra(int dwConnId, Object pExtra) {
         if (nativePtr == 0) {
             return false;
         }
-        return SetConnectionExtra(nativePtr, dwConnId, pExtera);
+        return SetConnectionExtra(nativePtr, dwConnId, pExtra);
     }
 
     public int TGetWorkerThreadCount() {
@@ -470,11 +470,11 @@ public class HPAgentBaseApi extends HPBaseApi {
         return HasStarted(nativePtr);
     }
 
-    public boolean TDisconnectLongConnections(int dwConnId, boolean bForce) {
+    public boolean TDisconnectLongConnections(int dwPeriod, boolean bForce) {
         if (nativePtr == 0) {
             return false;
         }
-        return DisconnectLongConnections(nativePtr, dwConnId, bForce);
+        return DisconnectLongConnections(nativePtr, dwPeriod, bForce);
     }
 
     public boolean TDisconnect(int dwConnId, boolean bForce) {

@@ -11,13 +11,13 @@ public class HPTcpAgent extends HPAgentBaseApi {
 
     private native void Destroy(long ptr, boolean isSSL);
 
-    private native boolean SendSmallFile(long ptr, int dwConnID, String nFile, byte[] pHead, byte[] pTail);
+    private native boolean SendSmallFile(long ptr, int dwConnID, String lpszFileName, byte[] pHead, byte[] pTail);
 
     private native void SetSocketBufferSize(long ptr, int dwSocketBufferSize);
 
     private native void SetKeepAliveTime(long ptr, int dwKeepAliveTime);
 
-    private native void SetKeepAliveInterval(long ptr, int dwKeepAliveTime);
+    private native void SetKeepAliveInterval(long ptr, int dwKeepAliveInterval);
 
     private native int GetSocketBufferSize(long ptr);
 
@@ -58,11 +58,11 @@ public class HPTcpAgent extends HPAgentBaseApi {
         nativePtr = 0;
     }
 
-    public boolean TSendSmallFile(int dwConnID, String nFile, byte[] pHead, byte[] pTail) {
+    public boolean TSendSmallFile(int dwConnID, String lpszFileName, byte[] pHead, byte[] pTail) {
         if (nativePtr == 0) {
             return false;
         }
-        return SendSmallFile(nativePtr, dwConnID, nFile, pHead, pTail);
+        return SendSmallFile(nativePtr, dwConnID, lpszFileName, pHead, pTail);
     }
 
     public void TSetReuseAddress(boolean bReuseAddress) {
@@ -92,11 +92,11 @@ public class HPTcpAgent extends HPAgentBaseApi {
         SetKeepAliveTime(nativePtr, dwKeepAliveTime);
     }
 
-    public void TSetKeepAliveInterval(int dwKeepAliveTime) {
+    public void TSetKeepAliveInterval(int dwKeepAliveInterval) {
         if (nativePtr == 0) {
             return;
         }
-        SetKeepAliveInterval(nativePtr, dwKeepAliveTime);
+        SetKeepAliveInterval(nativePtr, dwKeepAliveInterval);
     }
 
     public int TGetSocketBufferSize() {

@@ -89,7 +89,7 @@ public class HPClientBaseApi extends HPBaseApi {
     private native void StartSSLHandShake(long ptr);
     private native void SetSSLAutoHandShake(long ptr, boolean bAutoHandShake);
     private native boolean IsSSLAutoHandShake(long ptr);
-    private native boolean SetupSSLContext(long ptr, int iVerifyMode, String lpszPemCertFile, String lpszPemKeyFile, String lpszKeyPasswod, String lpszCAPemCertFileOrPath);
+    private native boolean SetupSSLContext(long ptr, int iVerifyMode, String lpszPemCertFile, String lpszPemKeyFile, String lpszKeyPassword, String lpszCAPemCertFileOrPath);
     private native void SetReuseAddressPolicy(long ptr, int policy);
     private native int GetReuseAddressPolicy(long ptr);
     /**
@@ -190,7 +190,7 @@ public class HPClientBaseApi extends HPBaseApi {
         return nativePtr == 0 ? false : HasStarted(nativePtr);
     }
     public boolean TIsPauseReceive(){return nativePtr == 0 ? false : IsPauseReceive(nativePtr);}
-    public boolean TPauseReceive(boolean IsPauseReceive){return nativePtr == 0 ? false : PauseReceive(nativePtr, IsPauseReceive);}
+    public boolean TPauseReceive(boolean bPause){return nativePtr == 0 ? false : PauseReceive(nativePtr, bPause);}
     public boolean TIsConnected(){return nativePtr == 0 ? false : IsConnected(nativePtr);}
     public void TCleanupSSLContext(){
         if (nativePtr == 0) {
@@ -216,11 +216,11 @@ public class HPClientBaseApi extends HPBaseApi {
         }
         return IsSSLAutoHandShake(nativePtr);
     }
-    public boolean TSetupSSLContext(int iVerifyMode , String lpszPemCertFile , String lpszPemKeyFile , String lpszKeyPasswod , String lpszCAPemCertFileOrPath){
+    public boolean TSetupSSLContext(int iVerifyMode , String lpszPemCertFile , String lpszPemKeyFile , String lpszKeyPassword , String lpszCAPemCertFileOrPath){
         if (nativePtr == 0) {
             return false;
         }
-        return SetupSSLContext(nativePtr,iVerifyMode,lpszPemCertFile,lpszPemKeyFile,lpszKeyPasswod,lpszCAPemCertFileOrPath);
+        return SetupSSLContext(nativePtr,iVerifyMode,lpszPemCertFile,lpszPemKeyFile,lpszKeyPassword,lpszCAPemCertFileOrPath);
     }
     /**
      * The On* methods are entry points for events. Each returns 0 when its listener is unset, so

@@ -19,7 +19,7 @@ public class TcpClient extends HPClientBaseApi{
     private native int GetSocketBufferSize(long ptr);
     private native void SetKeepAliveTime(long ptr,int dwKeepAliveTime);
     private native int GetKeepAliveTime(long ptr);
-    private native void SetKeepAliveInterval(long ptr,int dwKeepAliveTime);
+    private native void SetKeepAliveInterval(long ptr,int dwKeepAliveInterval);
     private native int GetKeepAliveInterval(long ptr);
     /**
      * Overwrites nativePtr without destroying any previous handle. isSSLMode is inherited from
@@ -33,11 +33,11 @@ public class TcpClient extends HPClientBaseApi{
      * The SSL flag must match the one used at creation, because it goes straight to native
      * Destroy. nativePtr is reset to 0 afterwards.
      */
-    public void TDestroy(boolean isSSl){
+    public void TDestroy(boolean isSSL){
         if (nativePtr == 0) {
             return;
         }
-        Destroy(nativePtr, isSSl);
+        Destroy(nativePtr, isSSL);
         nativePtr = 0;
     }
     /**
@@ -64,11 +64,11 @@ public class TcpClient extends HPClientBaseApi{
     public int TGetKeepAliveTime() {
         return nativePtr == 0 ? 0 : GetKeepAliveTime(nativePtr);
     }
-    public void TSetKeepAliveInterval(int dwKeepAliveTime) {
+    public void TSetKeepAliveInterval(int dwKeepAliveInterval) {
         if (nativePtr == 0) {
             return;
         }
-        SetKeepAliveInterval(nativePtr, dwKeepAliveTime);
+        SetKeepAliveInterval(nativePtr, dwKeepAliveInterval);
     }
     public int TGetKeepAliveInterval() {
         return nativePtr == 0 ? 0 : GetKeepAliveInterval(nativePtr);

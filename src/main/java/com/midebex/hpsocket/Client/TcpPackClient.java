@@ -6,9 +6,9 @@ package com.midebex.hpsocket.Client;
 public class TcpPackClient extends TcpClient {
     private native long Create(boolean isSSL);
     private native void Destroy(long ptr,boolean isSSL);
-    private native void SetMaxPackSize(long ptr, int SetMaxPackSize);
+    private native void SetMaxPackSize(long ptr, int dwMaxPackSize);
     private native int GetMaxPackSize(long ptr);
-    private native void SetPackHeaderFlag(long ptr, int SetPackHeaderFlag);
+    private native void SetPackHeaderFlag(long ptr, int usPackHeaderFlag);
     private native int GetPackHeaderFlag(long ptr);
     /**
      * Replaces TcpClient.TCreate. The super constructor TcpClient(isSSL) calls it through this
@@ -28,11 +28,11 @@ public class TcpPackClient extends TcpClient {
         Destroy(nativePtr, isSSL);
         nativePtr = 0;
     }
-    public void TSetMaxPackSize(int dwMaxPackageSize){
+    public void TSetMaxPackSize(int dwMaxPackSize){
         if (nativePtr == 0) {
             return;
         }
-        SetMaxPackSize(nativePtr,dwMaxPackageSize);
+        SetMaxPackSize(nativePtr,dwMaxPackSize);
     }
     public int TGetMaxPackSize(){
         return nativePtr == 0 ? 0 : GetMaxPackSize(nativePtr);

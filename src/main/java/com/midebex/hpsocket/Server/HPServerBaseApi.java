@@ -29,7 +29,7 @@ public class HPServerBaseApi extends HPBaseApi {
 
     private native boolean Disconnect(long NativePtr, int dwConnId, boolean bForce);  //断开连接
 
-    private native boolean DisconnectLongConnections(long NativePtr, int dwConnId, boolean bForce);  //断开超时连接
+    private native boolean DisconnectLongConnections(long NativePtr, int dwPeriod, boolean bForce);  //断开超时连接
 
     private native boolean HasStarted(long NativePtr);  //是否在运行
 
@@ -77,11 +77,11 @@ public class HPServerBaseApi extends HPBaseApi {
 
     private native int GetFreeBufferObjPool(long NativePtr);
 
-    private native boolean SetConnectionExtra(long NativePtr, int dwConnId, Object pExtera);
+    private native boolean SetConnectionExtra(long NativePtr, int dwConnId, Object pExtra);
 
     private native Object GetConnectionExtra(long NativePtr, int dwConnId);
 
-    private native boolean DisconnectSilenceConnections(long NativePtr, int dwConnId, boolean bForce);
+    private native boolean DisconnectSilenceConnections(long NativePtr, int dwPeriod, boolean bForce);
 
     private native boolean IsMarkSilence(long NativePtr);
 
@@ -113,11 +113,11 @@ public class HPServerBaseApi extends HPBaseApi {
     //SSL相关
     private native boolean SetupSSLContext(long NativePtr, int iVerifyMode,
                                            String lpszPemCertFile, String lpszPemKeyFile,
-                                           String lpszKeyPasswod, String lpszCAPemCertFileOrPath);
+                                           String lpszKeyPassword, String lpszCAPemCertFileOrPath);
 
     private native boolean AddSSLContext(long NativePtr, int iVerifyMode,
                                          String lpszPemCertFile, String lpszPemKeyFile,
-                                         String lpszKeyPasswod, String lpszCAPemCertFileOrPath);
+                                         String lpszKeyPassword, String lpszCAPemCertFileOrPath);
 
     private native boolean StartSSLHandShake(long NativePtr, int dwConnID);
 
@@ -131,16 +131,16 @@ public class HPServerBaseApi extends HPBaseApi {
      * Returns false without touching native code when no server object exists; otherwise the
      * native result is passed through.
      */
-    public boolean TSetupSSLContext(int iVerifyMode, String lpszPemCertFile, String lpszPemKeyFile, String lpszKeyPasswod, String lpszCAPemCertFileOrPath) {
+    public boolean TSetupSSLContext(int iVerifyMode, String lpszPemCertFile, String lpszPemKeyFile, String lpszKeyPassword, String lpszCAPemCertFileOrPath) {
         if (NativePtr == 0)
             return false;
-        return SetupSSLContext(NativePtr, iVerifyMode, lpszPemCertFile, lpszPemKeyFile, lpszKeyPasswod, lpszCAPemCertFileOrPath);
+        return SetupSSLContext(NativePtr, iVerifyMode, lpszPemCertFile, lpszPemKeyFile, lpszKeyPassword, lpszCAPemCertFileOrPath);
     }
 
-    public boolean TAddSSLContext(int iVerifyMode, String lpszPemCertFile, String lpszPemKeyFile, String lpszKeyPasswod, String lpszCAPemCertFileOrPath) {
+    public boolean TAddSSLContext(int iVerifyMode, String lpszPemCertFile, String lpszPemKeyFile, String lpszKeyPassword, String lpszCAPemCertFileOrPath) {
         if (NativePtr == 0)
             return false;
-        return AddSSLContext(NativePtr, iVerifyMode, lpszPemCertFile, lpszPemKeyFile, lpszKeyPasswod, lpszCAPemCertFileOrPath);
+        return AddSSLContext(NativePtr, iVerifyMode, lpszPemCertFile, lpszPemKeyFile, lpszKeyPassword, lpszCAPemCertFileOrPath);
     }
 
     public void TCleanupSSLContext() {
@@ -257,10 +257,10 @@ public class HPServerBaseApi extends HPBaseApi {
         return IsMarkSilence(NativePtr);
     }
 
-    public boolean TDisconnectSilenceConnections(int dwConnId, boolean bForce) {
+    public boolean TDisconnectSilenceConnections(int dwPeriod, boolean bForce) {
         if (NativePtr == 0)
             return false;
-        return DisconnectSilenceConnections(NativePtr, dwConnId, bForce);
+        return DisconnectSilenceConnections(NativePtr, dwPeriod, bForce);
     }
 
     /**
@@ -277,10 +277,10 @@ public class HPServerBaseApi extends HPBaseApi {
      * The extra object is handed to native code per connection id; returns false when no server
      * object exists.
      */
-    public boolean TSetConnectionExtra(int dwConnId, Object pExtera) {
+    public boolean TSetConnectionExtra(int dwConnId, Object pExtra) {
         if (NativePtr == 0)
             return false;
-        return SetConnectionExtra(NativePtr, dwConnId, pExtera);
+        return SetConnectionExtra(NativePtr, dwConnId, pExtra);
     }
 
     public int TGetWorkerThreadCount() {
@@ -433,10 +433,10 @@ public class HPServerBaseApi extends HPBaseApi {
         return HasStarted(NativePtr);
     }
 
-    public boolean TDisconnectLongConnections(int dwConnId, boolean bForce) {
+    public boolean TDisconnectLongConnections(int dwPeriod, boolean bForce) {
         if (NativePtr == 0)
             return false;
-        return DisconnectLongConnections(NativePtr, dwConnId, bForce);
+        return DisconnectLongConnections(NativePtr, dwPeriod, bForce);
     }
 
     public boolean TDisconnect(int dwConnId, boolean bForce) {

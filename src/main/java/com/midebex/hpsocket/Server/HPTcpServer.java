@@ -29,7 +29,7 @@ public class HPTcpServer extends HPServerBaseApi {
 
     private native int GetKeepAliveInterval(long NativePtr);
 
-    private native boolean SendSmallFile(long NativePtr, int dwConnId, String nFile, byte[] pHand, byte[] pTail);
+    private native boolean SendSmallFile(long NativePtr, int dwConnId, String lpszFileName, byte[] pHead, byte[] pTail);
 
     public HPTcpServer() {
         this(false);
@@ -117,11 +117,11 @@ public class HPTcpServer extends HPServerBaseApi {
     }
 
     /**
-     * pHand and pTail are sent before and after the file contents named by nFile.
+     * pHead and pTail are sent before and after the file contents named by lpszFileName.
      */
-    public boolean TSendSmallFile(int dwConnId, String nFile, byte[] pHand, byte[] pTail) {
+    public boolean TSendSmallFile(int dwConnId, String lpszFileName, byte[] pHead, byte[] pTail) {
         if (NativePtr == 0)
             return false;
-        return SendSmallFile(NativePtr, dwConnId, nFile, pHand, pTail);
+        return SendSmallFile(NativePtr, dwConnId, lpszFileName, pHead, pTail);
     }
 }
