@@ -421,9 +421,7 @@ public class HPAgentBaseApi extends HPBaseApi {
         if (nativePtr == 0) {
             return null;
         }
-
-        int[] ret = GetAllConnectionIDs(nativePtr);
-        return ret;
+        return GetAllConnectionIDs(nativePtr);
     }
 
     public int TGetPendingDataLength(int dwConnId) {
@@ -507,7 +505,7 @@ public class HPAgentBaseApi extends HPBaseApi {
     }
 
     public boolean TIsConnected(int dwConnID) {
-        if ((nativePtr == 0 || dwConnID == 0)) {
+        if (nativePtr == 0 || dwConnID == 0) {
             return false;
         }
         return IsConnected(nativePtr, dwConnID);
