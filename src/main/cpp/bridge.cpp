@@ -259,7 +259,7 @@ DROP(Server_TcpPullServer, Destroy)
 PULL(Server_TcpPullServer)
 
 MAKE0(Server_UdpServer, SERVER, UDP)
-J(jlong, Server_UdpServer, Destroy)(P) { rm(e, p); return 0; }
+J(void, Server_UdpServer, Destroy)(P) { rm(e, p); }
 OPT(Server_UdpServer, MaxDatagramSize)
 OPT(Server_UdpServer, PostReceiveCount)
 OPT(Server_UdpServer, DetectAttempts)

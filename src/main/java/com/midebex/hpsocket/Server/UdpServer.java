@@ -12,7 +12,7 @@ public class UdpServer extends HPServerBaseApi {
      */
     private native long Create();
 
-    private native long Destroy(long nativePtr);
+    private native void Destroy(long nativePtr);
 
     private native void SetMaxDatagramSize(long nativePtr, int dwMaxDatagramSize);
 
