@@ -32,7 +32,7 @@ public interface HPAgentBaseListener {
     int OnClose(int dwConnID, int enOperation, int iErrorCode);
 
     /**
-     * on shutdown　handsocket停止工作时触发
+     * on shutdown　agent停止工作时触发
      */
     int OnShutdown();
 }

@@ -8,8 +8,7 @@ import com.midebex.hpsocket.HPBaseApi;
  */
 public class HPServerBaseApi extends HPBaseApi {
     /**
-     * Only declared here and never read by the shown code; TStart takes its port as an argument
-     * instead.
+     * Never read; TStart takes its port as an argument instead.
      */
     public int listenPort = 1314;
     /**
@@ -178,8 +177,7 @@ public class HPServerBaseApi extends HPBaseApi {
     }
 
     /**
-     * Maps to SendPart, which receives pBuffer together with iOffset; the meaning of the offset is
-     * decided on the native side.
+     * Maps to SendPart, which sends pBuffer from iOffset to its end.
      */
     public boolean TSendData(int dwConnId, byte[] pBuffer, int iOffset) {
         if (NativePtr == 0)

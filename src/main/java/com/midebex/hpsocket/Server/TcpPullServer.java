@@ -45,8 +45,7 @@ public class TcpPullServer extends HPTcpServer {
     }
 
     /**
-     * Like TFetch, but the name implies the data is left in place; returns 4 with no native
-     * object.
+     * Like TFetch, but the data is left in place; returns 4 with no native object.
      */
     public int TPeek(int dwConnID, byte[] pBuffer) {
         if (NativePtr == 0)
